@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import webapps.ajax1.model.FBCon;
 
-@WebServlet(name = "GridServlet", urlPatterns = {"/graph"})
+@WebServlet(name = "GraphServlet", urlPatterns = {"/graph"})
 public class GraphServlet extends HttpServlet {
     private static FBCon fb1=FBCon.getFBCon(1);
     private static final Gson gson=new Gson();
