@@ -124,6 +124,19 @@ public class JobsIT {
         assertEquals(8101, rec.get("id").getAsInt());
         assertEquals("/Date(" + ms("2026-12-24") + ")/", rec.get("fecha").getAsString());
         assertEquals("itNuevo|2026-12-24", fila(8101));
+
+        // concurrent inserts each get their own id
+        HttpClient client = HttpClient.newHttpClient();
+        java.util.List<java.util.concurrent.CompletableFuture<HttpResponse<String>>> pedidos = new java.util.ArrayList<>();
+        for (int i = 0; i < 8; i++) pedidos.add(client.sendAsync(HttpRequest.newBuilder(URI.create(BASE
+                + "/JsonEj12020ins?descripcion=itPar&fecha=24/12/2026")).build(), HttpResponse.BodyHandlers.ofString()));
+        java.util.Set<Integer> ids = new java.util.HashSet<>();
+        for (var p : pedidos) {
+            JsonObject o = JsonParser.parseString(p.get().body()).getAsJsonObject();
+            assertEquals("OK", o.get("Result").getAsString(), o.toString());
+            ids.add(o.getAsJsonObject("Record").get("id").getAsInt());
+        }
+        assertEquals(8, ids.size());
     }
 
     @Test
@@ -189,8 +202,8 @@ public class JobsIT {
     @Test
     void job9AltaRapidaConFechaDeHoy() throws Exception {
         exec(db0, "INSERT INTO TEST VALUES(?,?,?)", 8800, "itMax", null);
-        assertEquals("<b>itRapido</b> insertado Ok!", get("/JsonServlet?descr=itRapido"));
-        assertEquals("itRapido|" + LocalDate.now(), fila(8801));
+        assertEquals("<b>itTom &amp; Jerry</b> insertado Ok!", get("/JsonServlet?descr=" + enc("itTom & Jerry")));
+        assertEquals("itTom & Jerry|" + LocalDate.now(), fila(8801));
     }
 
     @Test
@@ -199,6 +212,7 @@ public class JobsIT {
         assertEquals("<b>8900</b> actualizado Ok!", get("/JsonServletUpdate?id=8900&descr=itNuevo&fecha=01/01/2020"));
         assertEquals("itNuevo|2020-01-01", fila(8900));
         assertEquals("<b>8999</b>  no encontrado!", get("/JsonServletUpdate?id=8999&descr=itX&fecha=01/01/2020"));
+        assertTrue(get("/JsonServletUpdate?descr=itX&id=" + enc("8<9")).startsWith("<b>8&lt;9</b> ERROR!"));
     }
 
     @Test
@@ -206,7 +220,7 @@ public class JobsIT {
         exec(db0, "INSERT INTO TEST VALUES(?,?,?)", 8950, "itBorrar", null);
         assertEquals("<b>8950</b> borrado Ok!", get("/JsonServletDelete?id=8950"));
         assertNull(fila(8950));
-        assertTrue(get("/JsonServletDelete?id=abc").startsWith("<b>abc</b> ERROR!"));
+        assertEquals("<b>a&amp;b</b> ERROR! For input string: &quot;a&amp;b&quot;", get("/JsonServletDelete?id=" + enc("a&b")));
     }
 
     @Test
@@ -222,6 +236,8 @@ public class JobsIT {
         assertEquals("[{\"idm\":\"9002\",\"codigom\":\"78\",\"estado\":\"A\"}]",
                 get("/query?query=" + enc("SELECT IDM,CODIGOM,ESTADO FROM TBL_MESAEX WHERE IDM = 9002")));
         assertEquals("[]", get("/query?query=" + enc("SELECT NADA FROM NINGUNA")));
+        assertEquals("[{\"x\":\"a\\\"b\",\"y\":null}]", get("/query?query="
+                + enc("SELECT CAST('a\"b' AS VARCHAR(5)) AS X, CAST(NULL AS VARCHAR(5)) AS Y FROM RDB$DATABASE")));
     }
 
     @Test

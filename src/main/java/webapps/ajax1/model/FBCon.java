@@ -50,10 +50,12 @@ public class FBCon {
             lst.add(this);
         }
         catch (SQLException e) {
+            SQLException primera=e;
             do {
                 System.err.println("FBCon: Error sql: " + e.getMessage());
                 e = e.getNextException();
             } while (e != null);            
+            throw new IllegalStateException("FBCon: no se pudo conectar a "+db+": "+primera.getMessage(), primera);
         }
     }
 
@@ -79,12 +81,22 @@ public class FBCon {
     
     public ResultSet getResultSet(String query) throws SQLException {
         Statement ss = getConnection().createStatement();
-        ResultSet rs = ss.executeQuery(query);
-        return rs;
+        try {
+            ResultSet rs = ss.executeQuery(query);
+            return rs;
+        } catch (SQLException e) {
+            close(ss);
+            throw e;
+        }
     }
 
     public int executeQuery(String query) throws SQLException {
-        return executeQuery(getConnection().createStatement(),query);
+        Statement st=getConnection().createStatement();
+        try {
+            return executeQuery(st,query);
+        } finally {
+            close(st);
+        }
     }
     
     public int executeQuery(Statement st,String query) throws SQLException {

@@ -4,10 +4,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
-import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.sql.Types;
 
 public class ResultSetJson {
@@ -44,7 +44,7 @@ public class ResultSetJson {
                         case Types.ROWID:
                         {
                             Long lng=rs.getLong(i);
-                            if (lng!=null) {
+                            if (!rs.wasNull()) {
                                 obj.addProperty(ncols[i], lng);
                             }
                             break;
@@ -55,7 +55,7 @@ public class ResultSetJson {
                         case Types.TIME:
                         case Types.TIME_WITH_TIMEZONE:
                         {
-                            Date d=rs.getDate(i);
+                            Timestamp d=rs.getTimestamp(i);
                             if (d!=null) {
                                 obj.addProperty(ncols[i], "/Date("+d.getTime()+")/");
                             }
@@ -67,7 +67,7 @@ public class ResultSetJson {
                         case Types.REAL:
                         {
                             Double dbl=rs.getDouble(i);
-                            if (dbl!=null) {
+                            if (!rs.wasNull()) {
                                 obj.addProperty(ncols[i], dbl);
                             }
                             break;
@@ -75,7 +75,7 @@ public class ResultSetJson {
                         case Types.BOOLEAN:
                         {
                             Boolean bol=rs.getBoolean(i);
-                            if (bol!=null) {
+                            if (!rs.wasNull()) {
                                 obj.addProperty(ncols[i], bol);
                             }
                             break;

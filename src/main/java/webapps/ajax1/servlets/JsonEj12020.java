@@ -98,20 +98,23 @@ public class JsonEj12020 extends HttpServlet {
             String sdescr=request.getParameter("descripcion");
             String sfecha=request.getParameter("fecha");
             
-            ResultSet rs=fb0.getResultSet("SELECT MAX(ID) AS NID FROM TEST");
             int id=1;
-            if (rs.next()) {
-                if (rs.getInt("nid")>0) {
-                    id=rs.getInt("nid")+1;
+            // one insert at a time, so two requests never take the same MAX+1
+            synchronized (fb0) {
+                ResultSet rs=fb0.getResultSet("SELECT MAX(ID) AS NID FROM TEST");
+                if (rs.next()) {
+                    if (rs.getInt("nid")>0) {
+                        id=rs.getInt("nid")+1;
+                    }
                 }
-            }
-            fb0.close(rs);
-        
-            String sfechaSQL=fb0.fechaSQL(sfecha);
-            System.out.println("JsonEj12020: sid="+id+" sdescr="+sdescr+" sfecha="+sfecha+" sqlFecha="+sfechaSQL);
+                fb0.close(rs);
             
-            // the date text (DD-MON-YYYY) is converted to DATE by the server
-            executeUpdate("INSERT INTO TEST(ID,DESCR,FECHA) VALUES(?,?,CAST(CAST(? AS VARCHAR(32)) AS DATE))", id, sdescr, sfechaSQL);
+                String sfechaSQL=fb0.fechaSQL(sfecha);
+                System.out.println("JsonEj12020: sid="+id+" sdescr="+sdescr+" sfecha="+sfecha+" sqlFecha="+sfechaSQL);
+                
+                // the date text (DD-MON-YYYY) is converted to DATE by the server
+                executeUpdate("INSERT INTO TEST(ID,DESCR,FECHA) VALUES(?,?,CAST(CAST(? AS VARCHAR(32)) AS DATE))", id, sdescr, sfechaSQL);
+            }
             
             SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy");
             Date d=new Date();

@@ -1,5 +1,7 @@
 package webapps.ajax1.servlets;
 
+import com.google.gson.Gson;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.ResultSet;
@@ -18,6 +20,7 @@ import webapps.ajax1.model.FBCon;
 public class JsonQueryServlet extends HttpServlet {
     
     private static FBCon fb1 = FBCon.getFBCon(1);
+    private static final Gson gson = new Gson();
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
@@ -31,7 +34,7 @@ public class JsonQueryServlet extends HttpServlet {
             ResultSetMetaData rsmd = rs.getMetaData();
             int nc = rsmd.getColumnCount();
             String[] colNames = new String[nc];
-            for( int i=1; i<=nc; ++i ) colNames[i-1] = rsmd.getColumnName(i).toLowerCase();
+            for( int i=1; i<=nc; ++i ) colNames[i-1] = rsmd.getColumnLabel(i).toLowerCase();
             StringBuilder sb = new StringBuilder( "[" );
             boolean pase0 = false;
             while( rs.next() ) {
@@ -40,7 +43,7 @@ public class JsonQueryServlet extends HttpServlet {
                 boolean pase = false;
                 for( String cn: colNames ) {
                     if( pase ) sb.append(",");
-                    sb.append("\"" + cn + "\":\"" + rs.getString(cn) + "\"");
+                    sb.append("\"" + cn + "\":" + gson.toJson(rs.getString(cn)));
                     pase = true;
                 }
                 sb.append("}");

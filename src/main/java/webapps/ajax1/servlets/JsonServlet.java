@@ -28,6 +28,11 @@ public class JsonServlet extends HttpServlet {
         return s == null ? null : s.replace("'", "''");
     }
     
+    // Escapes the HTML special characters of a value written into the page
+    private static String escapeHtml(String s) {
+        return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+    
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
 	response.setContentType("text/html");
@@ -37,16 +42,18 @@ public class JsonServlet extends HttpServlet {
             String descripcion = request.getParameter("descr");
             System.out.println("Servlet JsonServlet recibe descr=" + descripcion);
             try { 
-                ResultSet rs = fb0.getResultSet("SELECT COALESCE( MAX(ID), 0)+1 FROM TEST");
-                rs.next();
-                int nid = rs.getInt(1);
-                fb0.executeQuery(rs.getStatement(), "INSERT INTO TEST VALUES(" + nid + ",'" + escapeSql(descripcion) + "','TODAY')" );
-                out.println("<b>"+descripcion+"</b> insertado Ok!");
-                fb0.close(rs);
+                synchronized (fb0) {
+                    ResultSet rs = fb0.getResultSet("SELECT COALESCE( MAX(ID), 0)+1 FROM TEST");
+                    rs.next();
+                    int nid = rs.getInt(1);
+                    fb0.executeQuery(rs.getStatement(), "INSERT INTO TEST VALUES(" + nid + ",'" + escapeSql(descripcion) + "','TODAY')" );
+                    out.println("<b>"+escapeHtml(descripcion)+"</b> insertado Ok!");
+                    fb0.close(rs);
+                }
             }
             catch(SQLException e) {
                 System.err.println("Error sql: " + e.getMessage());
-                out.println("<b>"+descripcion+"</b> ERROR! " + e.getMessage());
+                out.println("<b>"+escapeHtml(descripcion)+"</b> ERROR! " + escapeHtml(e.getMessage()));
             }
         }
 
@@ -59,7 +66,7 @@ public class JsonServlet extends HttpServlet {
             }
             catch(SQLException | NumberFormatException e) {
                 System.err.println("Error sql: " + e.getMessage());
-                out.println("<b>"+id+"</b> ERROR! " + e.getMessage());
+                out.println("<b>"+escapeHtml(id)+"</b> ERROR! " + escapeHtml(e.getMessage()));
             }
         }
 
@@ -89,7 +96,7 @@ public class JsonServlet extends HttpServlet {
             }
             catch(SQLException | NumberFormatException e) {
                 System.err.println("Error sql: " + e.getMessage());
-                out.println("<b>"+id+"</b> ERROR! " + e.getMessage());
+                out.println("<b>"+escapeHtml(id)+"</b> ERROR! " + escapeHtml(e.getMessage()));
             }
         }
         

@@ -127,7 +127,7 @@ public class JsonTestServlet extends HttpServlet {
                 out.write(json);
             }
         }   
-        catch(SQLException e) {
+        catch(SQLException | NumberFormatException e) {
             System.err.println("Error sql: " + e.getMessage());
             JTableData<Test> jtd = new JTableData<>("ERROR", "SQL ERROR " + e.getMessage() );
             String json = cgson.toJson(jtd);

@@ -32,7 +32,6 @@ public class SessionDatesServlet extends HttpServlet {
             throws ServletException, IOException {
 
         response.setContentType("application/json");
-        response.setContentType("text/html");
         
         PrintWriter out = response.getWriter();
         Map<String,String> map = new HashMap<>();

@@ -30,7 +30,8 @@ public class ModelIT {
     void resultSetJsonTipaCadaColumna() throws Exception {
         ResultSet rs = fb.getResultSet("SELECT CAST(7 AS INTEGER) AS I, CAST(9000000000 AS BIGINT) AS B,"
                 + " CAST(1.5 AS DOUBLE PRECISION) AS F, CAST('2026-12-24' AS DATE) AS D, CAST('x' AS CHAR(2)) AS C,"
-                + " CAST(NULL AS VARCHAR(5)) AS N, CAST(NULL AS INTEGER) AS NI FROM RDB$DATABASE");
+                + " CAST(NULL AS VARCHAR(5)) AS N, CAST(NULL AS INTEGER) AS NI,"
+                + " CAST('2026-12-24 10:30:00' AS TIMESTAMP) AS T FROM RDB$DATABASE");
         JsonObject jo = ResultSetJson.toJson(rs);
         fb.close(rs);
         assertEquals("OK", jo.get("Result").getAsString());
@@ -42,7 +43,30 @@ public class ModelIT {
         assertEquals("/Date(" + java.sql.Date.valueOf("2026-12-24").getTime() + ")/", r.get("d").getAsString());
         assertEquals("x ", r.get("c").getAsString());
         assertFalse(r.has("n"));
-        assertEquals(0, r.get("ni").getAsInt());
+        assertFalse(r.has("ni"));
+        assertEquals("/Date(" + java.sql.Timestamp.valueOf("2026-12-24 10:30:00").getTime() + ")/", r.get("t").getAsString());
+    }
+
+    @Test
+    void conexionFallidaLanzaError() {
+        assertThrows(IllegalStateException.class,
+                () -> new FBCon("localhost:/var/lib/firebird/3.0/data/noexiste.fdb", "AJAX1", "ajax1", "NONE"));
+    }
+
+    static int sentencias() throws Exception {
+        ResultSet rs = fb.getResultSet("SELECT COUNT(*) FROM MON$STATEMENTS WHERE MON$ATTACHMENT_ID = CURRENT_CONNECTION");
+        rs.next();
+        int n = rs.getInt(1);
+        fb.close(rs);
+        fb.getConnection().commit();
+        return n;
+    }
+
+    @Test
+    void executeQueryCierraSuSentencia() throws Exception {
+        int antes = sentencias();
+        for (int i = 0; i < 3; i++) fb.executeQuery("UPDATE TEST SET DESCR = DESCR WHERE ID = -1");
+        assertEquals(antes, sentencias());
     }
 
     @Test
