@@ -14,13 +14,20 @@ fi
 
 mkdir -p /run/firebird3.0
 chown firebird:firebird /run/firebird3.0
-if ! pgrep -x fbguard >/dev/null; then
+escucha() { (exec 3<>/dev/tcp/localhost/3050) 2>/dev/null; }
+# Por el puerto y no por pgrep: un fbguard muerto (zombi) no sirve
+if ! escucha; then
     su -s /bin/sh firebird -c "/usr/sbin/fbguard -daemon -forever"
 fi
 for i in $(seq 30); do
-    (exec 3<>/dev/tcp/localhost/3050) 2>/dev/null && break
+    escucha && break
     sleep 1
 done
+if ! escucha; then
+    tail -20 /var/log/firebird/firebird3.0.log >&2 || true
+    echo "Firebird no escucha en localhost:3050" >&2
+    exit 1
+fi
 
 . /etc/firebird/3.0/SYSDBA.password
 isql() { isql-fb -q -user "$ISC_USER" -password "$ISC_PASSWORD" "$@"; }
