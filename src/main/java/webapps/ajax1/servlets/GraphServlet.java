@@ -31,8 +31,9 @@ public class GraphServlet extends HttpServlet {
         StringBuffer js=new StringBuffer("{type:\"column\",dataPoints:[");
 
         if ("alumnos_x_carrera".equalsIgnoreCase(graphName)) {
+            ResultSet rs=null;
             try {
-                ResultSet rs=fb1.getResultSet("SELECT P.SDESCR AS DESCR,COUNT(A.LEGAJOA) AS CNT FROM TBL_ALUMNO A INNER JOIN TBL_PLANE P ON A.IDPLAN = P.CODIGO GROUP BY P.SDESCR");
+                rs=fb1.getResultSet("SELECT P.SDESCR AS DESCR,COUNT(A.LEGAJOA) AS CNT FROM TBL_ALUMNO A INNER JOIN TBL_PLANE P ON A.IDPLAN = P.CODIGO GROUP BY P.SDESCR");
                 boolean pasoPrimeraFila=false;
                 while (rs.next()) {
                     if (pasoPrimeraFila) {
@@ -44,8 +45,9 @@ public class GraphServlet extends HttpServlet {
                     js.append("{y:"+rs.getString("CNT")+",label:"+gson.toJson(rs.getString("DESCR"))+"}");
                     
                 }
-                fb1.close(rs);
             } catch (SQLException e) {
+            } finally {
+                if (rs!=null) fb1.close(rs);
             }
         }
         js.append("]}");

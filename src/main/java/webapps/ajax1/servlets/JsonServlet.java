@@ -15,6 +15,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.google.gson.Gson;
+
 import webapps.ajax1.model.FBCon;
 
 @WebServlet(name = "JsonServlet", urlPatterns = {"/JsonServlet", "/JsonServletDelete", "/JsonServletUpdate", "/JsonServletDates"} )
@@ -135,7 +137,7 @@ public class JsonServlet extends HttpServlet {
             catch(SQLException e) {
                 System.err.println("Error sql: " + e.getMessage());
                 sb.delete(0, sb.length());
-                sb.append("{\"Result\":\"ERROR\",\"Message\":\"" + e.getMessage() + "\"}");
+                sb.append("{\"Result\":\"ERROR\",\"Message\":" + new Gson().toJson(e.getMessage()) + "}");
             }
             System.out.println("Servlet JsonServlet devuelve:" );
             System.out.println(sb.toString() );
