@@ -29,8 +29,9 @@ public class JsonQueryServlet extends HttpServlet {
         String query = request.getParameter("query");
         System.out.println("Servlet JsonQueryServlet recibe query=" + query);
         PrintWriter out = response.getWriter();
+        ResultSet rs = null;
         try {
-            ResultSet rs  = fb1.getResultSet(query);
+            rs = fb1.getResultSet(query);
             ResultSetMetaData rsmd = rs.getMetaData();
             int nc = rsmd.getColumnCount();
             String[] colNames = new String[nc];
@@ -49,7 +50,6 @@ public class JsonQueryServlet extends HttpServlet {
                 sb.append("}");
                 pase0 = true;
             }
-            fb1.close(rs);
             sb.append("]");
             System.out.println("JsonQueryServlet result=" + sb.toString() + "=");
             out.write( sb.toString() );
@@ -59,6 +59,7 @@ public class JsonQueryServlet extends HttpServlet {
             out.write("[]" );
         }
         finally {
+            if( rs != null ) fb1.close(rs);
             out.close();
         }
         

@@ -43,19 +43,22 @@ public class JsonServlet extends HttpServlet {
         if( request.getRequestURI().toLowerCase().endsWith("/jsonservlet") ) {
             String descripcion = request.getParameter("descr");
             System.out.println("Servlet JsonServlet recibe descr=" + descripcion);
+            ResultSet rs = null;
             try { 
                 synchronized (fb0) {
-                    ResultSet rs = fb0.getResultSet("SELECT COALESCE( MAX(ID), 0)+1 FROM TEST");
+                    rs = fb0.getResultSet("SELECT COALESCE( MAX(ID), 0)+1 FROM TEST");
                     rs.next();
                     int nid = rs.getInt(1);
                     fb0.executeQuery(rs.getStatement(), "INSERT INTO TEST VALUES(" + nid + ",'" + escapeSql(descripcion) + "','TODAY')" );
                     out.println("<b>"+escapeHtml(descripcion)+"</b> insertado Ok!");
-                    fb0.close(rs);
                 }
             }
             catch(SQLException e) {
                 System.err.println("Error sql: " + e.getMessage());
                 out.println("<b>"+escapeHtml(descripcion)+"</b> ERROR! " + escapeHtml(e.getMessage()));
+            }
+            finally {
+                if( rs != null ) fb0.close(rs);
             }
         }
 
@@ -118,8 +121,9 @@ public class JsonServlet extends HttpServlet {
             
             System.out.println("Servlet JsonServlet recibe desde=" + sdesde + " hasta=" + shasta);
             StringBuffer sb = new StringBuffer();
+            ResultSet rs = null;
             try { 
-                ResultSet rs = fb1.getResultSet("SELECT IDM,FECHA,CODIGOM FROM TBL_MESAEX WHERE ESTADO = 'C' AND FECHA BETWEEN '"+sfdesde+"' AND '"+sfhasta+"'" );
+                rs = fb1.getResultSet("SELECT IDM,FECHA,CODIGOM FROM TBL_MESAEX WHERE ESTADO = 'C' AND FECHA BETWEEN '"+sfdesde+"' AND '"+sfhasta+"'" );
                 sb.append("{\"Result\":\"OK\",\"Records\":[");
                 boolean firstr = true;
                 while( rs.next() ) {
@@ -132,12 +136,14 @@ public class JsonServlet extends HttpServlet {
                     sb.append("}");
                 }
                 sb.append("]}");
-                fb1.close(rs);
             }
             catch(SQLException e) {
                 System.err.println("Error sql: " + e.getMessage());
                 sb.delete(0, sb.length());
                 sb.append("{\"Result\":\"ERROR\",\"Message\":" + new Gson().toJson(e.getMessage()) + "}");
+            }
+            finally {
+                if( rs != null ) fb1.close(rs);
             }
             System.out.println("Servlet JsonServlet devuelve:" );
             System.out.println(sb.toString() );
