@@ -99,7 +99,7 @@ public class SSField {
 		// HashMap iteration has no fixed order, so options may come out in a different order from
 		// the one in which they were put.
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			SSOption option = fields.get(key);
 			String generate = option.generate();
 			if (generate != null) collIns.add(generate);

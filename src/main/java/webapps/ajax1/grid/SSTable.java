@@ -302,7 +302,7 @@ public class SSTable {
 		// The order among general, action and event options follows HashMap iteration and is not
 		// fixed.
 		while (iTer.hasNext()) {
-			String key = (String) iTer.next();
+			String key = iTer.next();
 			SSOption option = this.gral.get(key);
 			String generate = option.generate();
 			if (generate != null) generales.add(generate);
@@ -324,7 +324,7 @@ public class SSTable {
 		set = this.act.keySet();
 		iTer = set.iterator();
 		while (iTer.hasNext()) {
-			String key = (String) iTer.next();
+			String key = iTer.next();
 			SSOption option = this.act.get(key);
 			String generate = option.generate();
 			if (generate != null) generales.add(generate);
@@ -375,7 +375,7 @@ public class SSTable {
 			set = this.evt.keySet();
 			iTer = set.iterator();
 			while (iTer.hasNext()) {
-				String key = (String) iTer.next();
+				String key = iTer.next();
 				SSOption option = this.evt.get(key);
 				String generate = option.generate();
 				if (generate != null) generales.add(generate);

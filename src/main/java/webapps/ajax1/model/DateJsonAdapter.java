@@ -52,7 +52,7 @@ public class DateJsonAdapter implements JsonDeserializer,JsonSerializer {
     
     public static void main(String []arg) {
         GsonBuilder gson=new GsonBuilder();
-        gson.registerTypeAdapter(java.util.Date.class, (JsonDeserializer)new DateJsonAdapter());
+        gson.registerTypeAdapter(java.util.Date.class, new DateJsonAdapter());
         Gson objGson=gson.setPrettyPrinting().create();
         DateJsonAdapter.prueba1(objGson);
         DateJsonAdapter.prueba2(objGson);
