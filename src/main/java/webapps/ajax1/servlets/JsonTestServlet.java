@@ -89,8 +89,8 @@ public class JsonTestServlet extends HttpServlet {
             }
             else if( request.getRequestURI().toLowerCase().endsWith("/deletetest") ) {
                 tipoOperacion = 2;
-                String sjon = request.getParameter("id");
-                fb0.executeQuery( "DELETE FROM TEST WHERE ID="+new Integer(sjon).intValue() );
+                String sid = request.getParameter("id");
+                fb0.executeQuery( "DELETE FROM TEST WHERE ID="+new Integer(sid).intValue() );
                 JTableData<Test> jtd = new JTableData<>("OK");
                 String json = cgson.toJson(jtd);
                 System.out.println("JsonTestServlet delete="+json+"=");
